@@ -554,7 +554,7 @@ public final class ArmorRebaker {
 	}
 
 	private static void poseAt(HumanoidModel<?> model, LivingEntity entity, float ageInTicks, float limbSwing, float limbSwingAmount) {
-		model.m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, 0.0F, 0.0F);
+		((HumanoidModel) model).m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, 0.0F, 0.0F);
 	}
 
 	private static void recordPoses(HumanoidModel<?> model, java.util.Map<String, float[]> into) {
@@ -883,7 +883,7 @@ public final class ArmorRebaker {
 			PoseStack poseStack = new PoseStack();
 			VanillaPoseSync.pushPartSpace(poseStack);
 			// Packed light and every animation argument are zero.
-			vanillaLayer.m_6494_(poseStack, buffers, 0, entity, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+			((RenderLayer) vanillaLayer).m_6494_(poseStack, buffers, 0, entity, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
 		} catch (Throwable t) {
 			// a failing layer yields whatever was captured before it failed
 			EpicFightMod.LOGGER.warn("Failed to capture {} in {}: {}", ForgeRegistries.ITEMS.getKey(stack.m_41720_()), slot, t.toString());
