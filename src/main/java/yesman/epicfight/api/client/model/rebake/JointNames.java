@@ -101,6 +101,11 @@ public final class JointNames {
 
         // The first segment that names a region wins.
         for (String segment : modelPath.split("/")) {
+            // A capture's group name ends in its texture's path, whose words name no region.
+            if (segment.startsWith("capture:")) {
+                break;
+            }
+
             // For example, in "armor/left_boot" the segment "armor" becomes empty and gives
             // nothing, then "left_boot" gives LEG_LEFT.
             Region region = regionOfSegment(segment);

@@ -390,9 +390,10 @@ public final class PartSubstitution {
 			if (aIn != bIn) {
 				final float t;
 				// Corners at almost the same height produce no crossing corner, which avoids
-				// dividing by nearly zero.
+				// dividing by nearly zero. A corner kept by the tolerance may lie past the plane, so
+				// the crossing is held on the edge rather than extrapolated beyond it.
 				if (Math.abs(t = b[0][LIMB_AXIS] - a[0][LIMB_AXIS]) > 1E-06F) {
-					out.add(mix(a, b, (cap - a[0][LIMB_AXIS]) / t));
+					out.add(mix(a, b, Math.max(0F, Math.min(1F, (cap - a[0][LIMB_AXIS]) / t))));
 				}
 			}
 		}
