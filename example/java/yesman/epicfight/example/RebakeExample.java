@@ -61,14 +61,14 @@ public final class RebakeExample {
 	}
 
 	/** A player renderer as the game sets one up: the player model, the armor layer, the extra layers. */
-	static final class PlayerSetup {
-		final HumanoidModel<AbstractClientPlayer> model;
-		final HumanoidModel<AbstractClientPlayer> innerArmor = new HumanoidModel<>(HumanoidModel.createMesh(0.5F, false, 32));
-		final HumanoidModel<AbstractClientPlayer> outerArmor = new HumanoidModel<>(HumanoidModel.createMesh(1.0F, false, 32));
-		final LivingEntityRenderer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> renderer;
-		final HumanoidArmorLayer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>, HumanoidModel<AbstractClientPlayer>> armorLayer;
-		final PadLayer pad;
-		final HaloLayer halo;
+	public static final class PlayerSetup {
+		public final HumanoidModel<AbstractClientPlayer> model;
+		public final HumanoidModel<AbstractClientPlayer> innerArmor = new HumanoidModel<>(HumanoidModel.createMesh(0.5F, false, 32));
+		public final HumanoidModel<AbstractClientPlayer> outerArmor = new HumanoidModel<>(HumanoidModel.createMesh(1.0F, false, 32));
+		public final LivingEntityRenderer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> renderer;
+		public final HumanoidArmorLayer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>, HumanoidModel<AbstractClientPlayer>> armorLayer;
+		public final PadLayer pad;
+		public final HaloLayer halo;
 
 		PlayerSetup(boolean slim) {
 			this.model = new HumanoidModel<>(HumanoidModel.createMesh(0.0F, slim, 64));
@@ -83,13 +83,13 @@ public final class RebakeExample {
 			Minecraft.m_91087_().m_91290_().registerPlayer(slim ? "slim" : "default", this.renderer);
 		}
 
-		HumanoidModel<AbstractClientPlayer> defaultArmorModel(EquipmentSlot slot) {
+		public HumanoidModel<AbstractClientPlayer> defaultArmorModel(EquipmentSlot slot) {
 			return slot == EquipmentSlot.LEGS ? this.innerArmor : this.outerArmor;
 		}
 	}
 
 	/** A third-party-style layer: a pad on the outside of the right forearm, posed from the parent model's arm. */
-	static final class PadLayer extends RenderLayer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> {
+	public static final class PadLayer extends RenderLayer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> {
 		private final ModelPart pad = new ModelPart(List.of(new ModelPart.Cube(0, 0, -3.5F, 5.0F, -1.0F, 1, 4, 2, 0.0F, false, 16.0F, 16.0F)), new java.util.HashMap<>());
 
 		PadLayer(RenderLayerParent<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> parent) {
@@ -104,7 +104,7 @@ public final class RebakeExample {
 	}
 
 	/** A third-party-style layer drawing a small ring over the head straight into the client's own buffers. */
-	static final class HaloLayer extends RenderLayer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> {
+	public static final class HaloLayer extends RenderLayer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> {
 		private final ModelPart ring = new ModelPart(List.of(new ModelPart.Cube(0, 0, -3.0F, -11.0F, -3.0F, 6, 1, 6, 0.0F, false, 32.0F, 32.0F)), new java.util.HashMap<>());
 
 		HaloLayer(RenderLayerParent<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> parent) {
@@ -120,7 +120,7 @@ public final class RebakeExample {
 	}
 
 	/** An item's own armor model: the outer armor shape with a plume on the helmet that sways with age. */
-	static final class CrownModel extends HumanoidModel<AbstractClientPlayer> {
+	public static final class CrownModel extends HumanoidModel<AbstractClientPlayer> {
 		private final ModelPart plume;
 
 		CrownModel() {
@@ -134,7 +134,7 @@ public final class RebakeExample {
 		@Override
 		public void m_6973_(AbstractClientPlayer entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
 			super.m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
-			this.plume.f_104205_ = (float) Math.sin(ageInTicks * 0.2F) * 0.3F;
+			this.plume.f_104205_ = (float) Math.sin(ageInTicks * 0.2F) * 0.8F;
 		}
 	}
 
@@ -156,41 +156,68 @@ public final class RebakeExample {
 		return buffers.buffers().values().stream().mapToInt(builder -> builder.vertices().size()).sum();
 	}
 
+	/** The host's part: the client, the items, a wide and a slim player wearing armor, and the poses used. */
+	public static final class Scene {
+		public final Item ironHelmet;
+		public final Item chestplate;
+		public final Item leggings;
+		public final Item boots;
+		public final DyeableArmorItem tunic;
+		public final CrownModel crownModel = new CrownModel();
+		public final Item crownHelmet;
+		public final PlayerSetup wideSetup;
+		public final PlayerSetup slimSetup;
+		public final AbstractClientPlayer wide = new AbstractClientPlayer("default");
+		public final AbstractClientPlayer slim = new AbstractClientPlayer("slim");
+		public final ItemStack dyed;
+		public final Armature armature = Armatures.BIPED.get();
+		public final LivingEntityPatch<AbstractClientPlayer> widePatch = new LivingEntityPatch<>(this.wide, this.armature);
+		public final OpenMatrix4f[] rest = this.armature.getPoseAsTransformMatrix(Pose.EMPTY_POSE, false);
+		/** The right arm raised 60 degrees and the forearm bent a further 70. */
+		public final OpenMatrix4f[] bent;
+
+		/** Sets up the one client; items register once, so there is one scene per run. */
+		public Scene() {
+			new Minecraft();
+			ArmorMaterial iron = () -> "iron";
+			this.ironHelmet = register("iron_helmet", new ArmorItem(iron, EquipmentSlot.HEAD));
+			this.chestplate = register("iron_chestplate", new ArmorItem(iron, EquipmentSlot.CHEST));
+			this.leggings = register("iron_leggings", new ArmorItem(iron, EquipmentSlot.LEGS));
+			this.boots = register("iron_boots", new ArmorItem(iron, EquipmentSlot.FEET));
+			this.tunic = (DyeableArmorItem) register("leather_chestplate", new DyeableArmorItem(() -> "leather", EquipmentSlot.CHEST));
+			this.crownHelmet = register("crown_helmet", new ArmorItem(() -> "crown", EquipmentSlot.HEAD, this.crownModel));
+			this.wideSetup = new PlayerSetup(false);
+			this.slimSetup = new PlayerSetup(true);
+			this.wide.m_8061_(EquipmentSlot.HEAD, new ItemStack(this.crownHelmet));
+			this.wide.m_8061_(EquipmentSlot.CHEST, new ItemStack(this.chestplate));
+			this.wide.m_8061_(EquipmentSlot.LEGS, new ItemStack(this.leggings));
+			this.wide.m_8061_(EquipmentSlot.FEET, new ItemStack(this.boots));
+			this.dyed = new ItemStack(this.tunic);
+			this.tunic.m_41115_(this.dyed, 0x3366CC);
+			this.slim.m_8061_(EquipmentSlot.CHEST, this.dyed);
+			Pose bentArm = new Pose();
+			bentArm.putJointData("Arm_R", rotationX(-60.0F));
+			bentArm.putJointData("Hand_R", rotationX(-70.0F));
+			this.bent = this.armature.getPoseAsTransformMatrix(bentArm, false);
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
-		new Minecraft();
-		ArmorMaterial iron = () -> "iron";
-		ArmorMaterial leather = () -> "leather";
-		ArmorMaterial crown = () -> "crown";
-		register("iron_helmet", new ArmorItem(iron, EquipmentSlot.HEAD));
-		Item chestplate = register("iron_chestplate", new ArmorItem(iron, EquipmentSlot.CHEST));
-		Item leggings = register("iron_leggings", new ArmorItem(iron, EquipmentSlot.LEGS));
-		Item boots = register("iron_boots", new ArmorItem(iron, EquipmentSlot.FEET));
-		DyeableArmorItem tunic = (DyeableArmorItem) register("leather_chestplate", new DyeableArmorItem(leather, EquipmentSlot.CHEST));
-		CrownModel crownModel = new CrownModel();
-		Item crownHelmet = register("crown_helmet", new ArmorItem(crown, EquipmentSlot.HEAD, crownModel));
-
-		PlayerSetup wideSetup = new PlayerSetup(false);
-		PlayerSetup slimSetup = new PlayerSetup(true);
-		AbstractClientPlayer wide = new AbstractClientPlayer("default");
-		AbstractClientPlayer slim = new AbstractClientPlayer("slim");
-		wide.m_8061_(EquipmentSlot.HEAD, new ItemStack(crownHelmet));
-		wide.m_8061_(EquipmentSlot.CHEST, new ItemStack(chestplate));
-		wide.m_8061_(EquipmentSlot.LEGS, new ItemStack(leggings));
-		wide.m_8061_(EquipmentSlot.FEET, new ItemStack(boots));
-		ItemStack dyed = new ItemStack(tunic);
-		tunic.m_41115_(dyed, 0x3366CC);
-		slim.m_8061_(EquipmentSlot.CHEST, dyed);
-
-		Armature armature = Armatures.BIPED.get();
-		LivingEntityPatch<AbstractClientPlayer> widePatch = new LivingEntityPatch<>(wide, armature);
-		OpenMatrix4f[] rest = armature.getPoseAsTransformMatrix(Pose.EMPTY_POSE, false);
-		Pose bentArm = new Pose();
-		bentArm.putJointData("Arm_R", rotationX(-60.0F));
-		bentArm.putJointData("Hand_R", rotationX(-70.0F));
-		OpenMatrix4f[] bent = armature.getPoseAsTransformMatrix(bentArm, false);
+		Scene scene = new Scene();
+		CrownModel crownModel = scene.crownModel;
+		PlayerSetup wideSetup = scene.wideSetup;
+		PlayerSetup slimSetup = scene.slimSetup;
+		AbstractClientPlayer wide = scene.wide;
+		AbstractClientPlayer slim = scene.slim;
+		ItemStack dyed = scene.dyed;
+		Armature armature = scene.armature;
+		LivingEntityPatch<AbstractClientPlayer> widePatch = scene.widePatch;
+		OpenMatrix4f[] rest = scene.rest;
+		OpenMatrix4f[] bent = scene.bent;
 
 		System.out.println("J1 armor re-bake");
 		RebakedMesh chestMesh = null;
+		RebakedMesh crownMesh = null;
 
 		for (EquipmentSlot slot : new EquipmentSlot[] { EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET }) {
 			ItemStack stack = wide.m_6844_(slot);
@@ -202,6 +229,8 @@ public final class RebakeExample {
 
 			if (slot == EquipmentSlot.CHEST) {
 				chestMesh = mesh;
+			} else if (slot == EquipmentSlot.HEAD) {
+				crownMesh = mesh;
 			}
 		}
 
@@ -243,7 +272,7 @@ public final class RebakeExample {
 		System.out.printf("  pad placed by %s, owned by %s; correction moves the origin to %s%n", armature.searchJointById(attachment[0]).getName(),
 				armature.searchJointById(attachment[1]).getName(), attached.m_85850_().m_252922_().getTranslation(new org.joml.Vector3f()));
 
-		System.out.println("J6 skinned drawing of the chestplate");
+		System.out.println("J6 skinned drawing of re-baked armor");
 		RenderType chestType = RenderType.m_110431_(WearableItemLayer.getArmorResource(wide, wide.m_6844_(EquipmentSlot.CHEST), EquipmentSlot.CHEST, null));
 
 		for (OpenMatrix4f[] poses : List.of(rest, bent)) {
@@ -262,6 +291,17 @@ public final class RebakeExample {
 		chestMesh.restoreVisibility(saved);
 		System.out.printf("  restricted to pass %s (recorded passes %s): %d parts hidden, %d vertices drawn; %d hidden after restoring%n", chestType, chestMesh.capturedPasses(), hidden,
 				onePass.vertexCount(), chestMesh.getAllParts().stream().filter(part -> part.isHidden()).count());
+
+		RenderType crownType = RenderType.m_110431_(WearableItemLayer.getArmorResource(wide, wide.m_6844_(EquipmentSlot.HEAD), EquipmentSlot.HEAD, null));
+
+		for (float age : new float[] { 0.0F, 8.0F }) {
+			crownModel.m_6973_(wide, 0.0F, 0.0F, age, 0.0F, 0.0F);
+			crownMesh.bindAnimationSource(crownModel);
+			RawMesh drawnCrown = new RawMesh();
+			crownMesh.draw(new PoseStack(), new CapturingVertexConsumer.Buffers(drawnCrown), crownType, LIGHT, 1.0F, 1.0F, 1.0F, 1.0F, OverlayTexture.f_118083_, armature, rest);
+			drawnCrown.finish();
+			System.out.printf("  crown bound to its model at age %.0f (plume turned %.1f degrees): %s%n", age, Math.toDegrees(crownModel.f_102808_.m_171324_("plume").f_104205_), bounds(drawnCrown));
+		}
 
 		System.out.println("J7 offscreen capture of a layer drawing into the client's own buffers");
 		int clientBefore = drawn(Minecraft.m_91087_().m_91269_().bufferSource());
