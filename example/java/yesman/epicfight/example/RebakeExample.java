@@ -123,7 +123,7 @@ public final class RebakeExample {
 	public static final class CrownModel extends HumanoidModel<AbstractClientPlayer> {
 		private final ModelPart plume;
 
-		CrownModel() {
+		public CrownModel() {
 			super(HumanoidModel.createMesh(1.0F, false, 32));
 			this.plume = new ModelPart(List.of(new ModelPart.Cube(56, 0, -0.5F, -4.0F, -0.5F, 1, 4, 1, 0.0F, false, 64.0F, 32.0F)), new java.util.HashMap<>());
 			this.plume.m_233560_(PartPose.m_171419_(0.0F, -9.0F, 0.0F));
