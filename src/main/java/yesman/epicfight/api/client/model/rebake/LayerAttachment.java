@@ -108,7 +108,7 @@ public final class LayerAttachment {
 
             // The catch returns NONE, but the finally block still runs. The buffers are finished
             // and the parts restored even when the layer throws.
-            try {
+            try (OffscreenCapture.Scope scope = OffscreenCapture.begin(buffers)) {
                 // Pose the model from the armature's rest pose before drawing the layer.
                 VanillaPoseSync.apply(model, armature, armature.getPoseAsTransformMatrix(Pose.EMPTY_POSE, false));
 

@@ -178,7 +178,10 @@ class JobsTest {
 		RebakeExample.Scene scene = TestScene.get();
 		int[] pad = LayerAttachment.of("pad", scene.wide, scene.armature, (poseStack, buffers) -> scene.wideSetup.pad.m_6494_(poseStack, buffers, 0, scene.wide, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
 		assertArrayEquals(new int[] { scene.armature.searchJointByName("Arm_R").getId(), scene.armature.searchJointByName("Hand_R").getId() }, pad);
+		MultiBufferSource.BufferSource client = Minecraft.m_91087_().m_91269_().bufferSource();
+		int before = client.buffers().values().stream().mapToInt(b -> b.vertices().size()).sum();
 		assertArrayEquals(LayerAttachment.NONE, LayerAttachment.of("halo", scene.wide, scene.armature, (poseStack, buffers) -> scene.wideSetup.halo.m_6494_(poseStack, buffers, 0, scene.wide, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F)));
+		assertEquals(before, client.buffers().values().stream().mapToInt(b -> b.vertices().size()).sum(), "deciding draws nothing on screen");
 
 		PoseStack untouched = new PoseStack();
 		LayerAttachment.apply(untouched, LayerAttachment.NONE, scene.bent);
