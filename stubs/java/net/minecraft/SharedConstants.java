@@ -6,7 +6,7 @@ import java.util.Map;
 import net.minecraft.server.packs.PackType;
 
 public class SharedConstants {
-	private static final WorldVersion CURRENT = new WorldVersion("1.20.1", Map.of(PackType.CLIENT_RESOURCES, 15, PackType.SERVER_DATA, 15));
+	private static final WorldVersion CURRENT = new WorldVersion(Map.of(PackType.CLIENT_RESOURCES, 15, PackType.SERVER_DATA, 15));
 
 	public static WorldVersion m_183709_() {
 		return CURRENT;

@@ -5,18 +5,12 @@ import java.util.Map;
 
 import net.minecraft.server.packs.PackType;
 
-/** The running game's version: its name and the pack format of each pack type. */
+/** The running game's version: the pack format of each pack type. */
 public class WorldVersion {
-	private final String name;
 	private final Map<PackType, Integer> packFormats;
 
-	WorldVersion(String name, Map<PackType, Integer> packFormats) {
-		this.name = name;
+	WorldVersion(Map<PackType, Integer> packFormats) {
 		this.packFormats = packFormats;
-	}
-
-	public String getName() {
-		return this.name;
 	}
 
 	public int m_264084_(PackType type) {

@@ -77,9 +77,6 @@ public final class RebakeExample {
 			this.armorLayer = new HumanoidArmorLayer<>(this.renderer, this.innerArmor, this.outerArmor);
 			this.pad = new PadLayer(this.renderer);
 			this.halo = new HaloLayer(this.renderer);
-			this.renderer.m_115326_(this.armorLayer);
-			this.renderer.m_115326_(this.pad);
-			this.renderer.m_115326_(this.halo);
 			Minecraft.m_91087_().m_91290_().registerPlayer(slim ? "slim" : "default", this.renderer);
 		}
 
@@ -236,7 +233,7 @@ public final class RebakeExample {
 
 		HumanoidModel<AbstractClientPlayer> slimDefault = slimSetup.defaultArmorModel(EquipmentSlot.CHEST);
 		RebakedMesh tunicMesh = ArmorRebaker.bake(slim, dyed, EquipmentSlot.CHEST, slimDefault, ForgeHooksClient.getArmorModel(slim, dyed, EquipmentSlot.CHEST, slimDefault), slimSetup.armorLayer);
-		System.out.printf("  slim chest  leather_chestplate tint %06x -> %s, textures %s%n", ArmorRebaker.tintOf(dyed), describe(tunicMesh), tunicMesh == null ? "-" : tunicMesh.capturedTextures());
+		System.out.printf("  slim chest  leather_chestplate tint %06x -> %s%n", ArmorRebaker.tintOf(dyed), describe(tunicMesh));
 
 		System.out.println("J2 armor model export");
 		File folder = Files.createTempDirectory("epicfight-export").toFile();

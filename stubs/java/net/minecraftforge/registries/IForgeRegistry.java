@@ -26,9 +26,4 @@ public class IForgeRegistry<V> {
 	public ResourceLocation getKey(V value) {
 		return this.keyOf.get(value);
 	}
-
-	@Nullable
-	public V getValue(ResourceLocation key) {
-		return this.byKey.get(key);
-	}
 }

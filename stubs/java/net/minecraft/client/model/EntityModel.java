@@ -1,10 +1,6 @@
 // Stand-in of the game for this project: not the real game code.
 package net.minecraft.client.model;
 
-import java.util.function.Function;
-
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 /** A model posed from an entity each frame. */
@@ -12,10 +8,6 @@ public abstract class EntityModel<T extends Entity> extends Model {
 	public float f_102608_;
 	public boolean f_102609_;
 	public boolean f_102610_;
-
-	protected EntityModel(Function<ResourceLocation, RenderType> renderType) {
-		super(renderType);
-	}
 
 	public abstract void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
 

@@ -20,10 +20,6 @@ public final class ItemStack {
 		return this.item == null ? AIR : this.item;
 	}
 
-	public boolean m_41619_() {
-		return this.item == null;
-	}
-
 	int dyeColor() {
 		return this.dyeColor;
 	}

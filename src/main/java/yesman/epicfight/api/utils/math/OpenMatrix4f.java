@@ -74,11 +74,4 @@ public class OpenMatrix4f {
 		return new Matrix4f(matrix.m00, matrix.m01, matrix.m02, matrix.m03, matrix.m10, matrix.m11, matrix.m12, matrix.m13,
 				matrix.m20, matrix.m21, matrix.m22, matrix.m23, matrix.m30, matrix.m31, matrix.m32, matrix.m33);
 	}
-
-	@Override
-	public String toString() {
-		return String.format("[%.3f %.3f %.3f %.3f]%n[%.3f %.3f %.3f %.3f]%n[%.3f %.3f %.3f %.3f]%n[%.3f %.3f %.3f %.3f]",
-				this.m00, this.m10, this.m20, this.m30, this.m01, this.m11, this.m21, this.m31,
-				this.m02, this.m12, this.m22, this.m32, this.m03, this.m13, this.m23, this.m33);
-	}
 }

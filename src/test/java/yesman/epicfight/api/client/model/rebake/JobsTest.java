@@ -56,10 +56,6 @@ class JobsTest {
 	static final class TabardModel extends Model {
 		private final ModelPart part = new ModelPart(List.of(new ModelPart.Cube(0, 0, -4.0F, 0.0F, -3.5F, 8, 10, 1, 0.0F, false, 64.0F, 32.0F)), new HashMap<>());
 
-		TabardModel() {
-			super(RenderType::m_110458_);
-		}
-
 		@Override
 		public void m_7695_(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
 			this.part.m_104306_(poseStack, consumer, light, overlay, red, green, blue, alpha);
