@@ -2,6 +2,7 @@ package yesman.epicfight.example;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterial;
-import net.minecraft.world.item.DyeableArmorItem;
+import net.minecraft.world.item.DyeableLeatherItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.ForgeHooksClient;
@@ -116,6 +117,23 @@ public final class RebakeExample {
 		}
 	}
 
+	/** An item's own armor model that is no humanoid model: a tabard hanging over the chest, drawn vertex by vertex. */
+	public static final class TabardModel extends Model {
+		private final ModelPart cloth = new ModelPart(List.of(new ModelPart.Cube(0, 0, -4.0F, 0.0F, -3.5F, 8, 10, 1, 0.0F, false, 64.0F, 32.0F)), new java.util.HashMap<>());
+
+		@Override
+		public void m_7695_(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
+			this.cloth.m_104306_(poseStack, consumer, light, overlay, red, green, blue, alpha);
+		}
+	}
+
+	/** Dyeable leather drawn with its own tabard model. */
+	public static final class TabardItem extends ArmorItem implements DyeableLeatherItem {
+		public TabardItem() {
+			super(() -> "leather", EquipmentSlot.CHEST, new TabardModel());
+		}
+	}
+
 	/** An item's own armor model: the outer armor shape with a plume on the helmet that sways with age. */
 	public static final class CrownModel extends HumanoidModel<AbstractClientPlayer> {
 		private final ModelPart plume;
@@ -159,7 +177,7 @@ public final class RebakeExample {
 		public final Item chestplate;
 		public final Item leggings;
 		public final Item boots;
-		public final DyeableArmorItem tunic;
+		public final TabardItem tabard;
 		public final CrownModel crownModel = new CrownModel();
 		public final Item crownHelmet;
 		public final PlayerSetup wideSetup;
@@ -181,7 +199,7 @@ public final class RebakeExample {
 			this.chestplate = register("iron_chestplate", new ArmorItem(iron, EquipmentSlot.CHEST));
 			this.leggings = register("iron_leggings", new ArmorItem(iron, EquipmentSlot.LEGS));
 			this.boots = register("iron_boots", new ArmorItem(iron, EquipmentSlot.FEET));
-			this.tunic = (DyeableArmorItem) register("leather_chestplate", new DyeableArmorItem(() -> "leather", EquipmentSlot.CHEST));
+			this.tabard = (TabardItem) register("leather_tabard", new TabardItem());
 			this.crownHelmet = register("crown_helmet", new ArmorItem(() -> "crown", EquipmentSlot.HEAD, this.crownModel));
 			this.wideSetup = new PlayerSetup(false);
 			this.slimSetup = new PlayerSetup(true);
@@ -189,8 +207,8 @@ public final class RebakeExample {
 			this.wide.m_8061_(EquipmentSlot.CHEST, new ItemStack(this.chestplate));
 			this.wide.m_8061_(EquipmentSlot.LEGS, new ItemStack(this.leggings));
 			this.wide.m_8061_(EquipmentSlot.FEET, new ItemStack(this.boots));
-			this.dyed = new ItemStack(this.tunic);
-			this.tunic.m_41115_(this.dyed, 0x3366CC);
+			this.dyed = new ItemStack(this.tabard);
+			this.tabard.m_41115_(this.dyed, 0x3366CC);
 			this.slim.m_8061_(EquipmentSlot.CHEST, this.dyed);
 			Pose bentArm = new Pose();
 			bentArm.putJointData("Arm_R", rotationX(-60.0F));
@@ -232,8 +250,8 @@ public final class RebakeExample {
 		}
 
 		HumanoidModel<AbstractClientPlayer> slimDefault = slimSetup.defaultArmorModel(EquipmentSlot.CHEST);
-		RebakedMesh tunicMesh = ArmorRebaker.bake(slim, dyed, EquipmentSlot.CHEST, slimDefault, ForgeHooksClient.getArmorModel(slim, dyed, EquipmentSlot.CHEST, slimDefault), slimSetup.armorLayer);
-		System.out.printf("  slim chest  leather_chestplate tint %06x -> %s%n", ArmorRebaker.tintOf(dyed), describe(tunicMesh));
+		RebakedMesh tabardMesh = ArmorRebaker.bake(slim, dyed, EquipmentSlot.CHEST, slimDefault, ForgeHooksClient.getArmorModel(slim, dyed, EquipmentSlot.CHEST, slimDefault), slimSetup.armorLayer);
+		System.out.printf("  slim chest  leather_tabard tint %06x -> %s%n", ArmorRebaker.tintOf(dyed), describe(tabardMesh));
 
 		System.out.println("J2 armor model export");
 		File folder = Files.createTempDirectory("epicfight-export").toFile();
@@ -280,14 +298,19 @@ public final class RebakeExample {
 			System.out.printf("  %-8s %d vertices, %s%n", poses == rest ? "at rest" : "bent arm", drawnChest.vertexCount(), bounds(drawnChest));
 		}
 
-		boolean[] saved = chestMesh.restrictToPass(chestType);
+		RenderType dyedPass = tabardMesh.capturedPasses().get(0);
+		RawMesh tinted = new RawMesh();
+		tabardMesh.draw(new PoseStack(), new CapturingVertexConsumer.Buffers(tinted), dyedPass, LIGHT, 1.0F, 1.0F, 1.0F, 1.0F, OverlayTexture.f_118083_, armature, rest);
+		tinted.finish();
+		System.out.printf("  tabard   %d vertices with captured tints, first %02x%02x%02x, last %02x%02x%02x%n", tinted.vertexCount(), Math.round(tinted.red(0) * 255), Math.round(tinted.green(0) * 255),
+				Math.round(tinted.blue(0) * 255), Math.round(tinted.red(tinted.vertexCount() - 1) * 255), Math.round(tinted.green(tinted.vertexCount() - 1) * 255), Math.round(tinted.blue(tinted.vertexCount() - 1) * 255));
+		RenderType overlayPass = tabardMesh.capturedPasses().get(1);
+		boolean[] saved = tabardMesh.restrictToPass(overlayPass);
 		RawMesh onePass = new RawMesh();
-		chestMesh.draw(new PoseStack(), new CapturingVertexConsumer.Buffers(onePass), chestType, LIGHT, 1.0F, 1.0F, 1.0F, 1.0F, OverlayTexture.f_118083_, armature, rest);
+		tabardMesh.draw(new PoseStack(), new CapturingVertexConsumer.Buffers(onePass), overlayPass, LIGHT, 1.0F, 1.0F, 1.0F, 1.0F, OverlayTexture.f_118083_, armature, rest);
 		onePass.finish();
-		long hidden = chestMesh.getAllParts().stream().filter(part -> part.isHidden()).count();
-		chestMesh.restoreVisibility(saved);
-		System.out.printf("  restricted to pass %s (recorded passes %s): %d parts hidden, %d vertices drawn; %d hidden after restoring%n", chestType, chestMesh.capturedPasses(), hidden,
-				onePass.vertexCount(), chestMesh.getAllParts().stream().filter(part -> part.isHidden()).count());
+		tabardMesh.restoreVisibility(saved);
+		System.out.printf("  restricted to %s: %d vertices; %d parts hidden after restoring%n", overlayPass, onePass.vertexCount(), tabardMesh.getAllParts().stream().filter(part -> part.isHidden()).count());
 
 		RenderType crownType = RenderType.m_110431_(WearableItemLayer.getArmorResource(wide, wide.m_6844_(EquipmentSlot.HEAD), EquipmentSlot.HEAD, null));
 

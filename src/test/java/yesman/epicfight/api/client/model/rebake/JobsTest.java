@@ -12,31 +12,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.model.Model;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.DyeableLeatherItem;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,28 +45,6 @@ import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
 /** One test a job, through the project's classes as the start joins them. */
 class JobsTest {
-	/** A dyed tabard drawn by its own, non-humanoid model: its draw is captured vertex by vertex. */
-	static final class TabardModel extends Model {
-		private final ModelPart part = new ModelPart(List.of(new ModelPart.Cube(0, 0, -4.0F, 0.0F, -3.5F, 8, 10, 1, 0.0F, false, 64.0F, 32.0F)), new HashMap<>());
-
-		@Override
-		public void m_7695_(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
-			this.part.m_104306_(poseStack, consumer, light, overlay, red, green, blue, alpha);
-		}
-	}
-
-	static final class TabardItem extends ArmorItem implements DyeableLeatherItem {
-		TabardItem() {
-			super(() -> "leather", EquipmentSlot.CHEST, new TabardModel());
-		}
-	}
-
-	static final TabardItem TABARD = new TabardItem();
-
-	static {
-		ForgeRegistries.ITEMS.register(new ResourceLocation("test", "tabard"), TABARD);
-	}
-
 	private static RenderType armorType(RebakeExample.Scene scene, ItemStack stack, EquipmentSlot slot) {
 		return RenderType.m_110431_(WearableItemLayer.getArmorResource(scene.wide, stack, slot, null));
 	}
@@ -190,9 +161,7 @@ class JobsTest {
 	@Test
 	void j6CapturedTintsPassesAndLivePartsAreDrawn() {
 		RebakeExample.Scene scene = TestScene.get();
-		ItemStack tabard = new ItemStack(TABARD);
-		TABARD.m_41115_(tabard, 0x3366CC);
-		RebakedMesh mesh = ArmorRebaker.bake(scene.wide, tabard, EquipmentSlot.CHEST, scene.wideSetup.outerArmor, TABARD.getArmorModel(), scene.wideSetup.armorLayer);
+		RebakedMesh mesh = ArmorRebaker.bake(scene.slim, scene.dyed, EquipmentSlot.CHEST, scene.slimSetup.outerArmor, scene.tabard.getArmorModel(), scene.slimSetup.armorLayer);
 
 		assertNotNull(mesh);
 		assertTrue(mesh.provenance().startsWith("vertex capture"), mesh.provenance());
