@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +57,16 @@ class PartSubstitutionTest {
 		}
 
 		assertNull(PartSubstitution.substitute(captured(5.0F, "head"), rig, 20, null));
+
+		// A bracer over the forearm ends just under a template row, which the clip must not push past.
+		ModelPart bracer = new ModelPart(List.of(new ModelPart.Cube(40, 16, -3.0F, 4.0F, -2.0F, 4, 6, 4, 0.25F, false, 64.0F, 32.0F)), new HashMap<>());
+		bracer.m_233560_(PartPose.m_171419_(-5.0F, 2.0F, 0.0F));
+		RawMesh forearm = new RawMesh();
+		VanillaPartCapture.capture(forearm, bracer, "/right_arm", 0, null);
+		float[] fitted = PartSubstitution.substitute(forearm, rig, 20, null).mesh().bounds();
+
+		for (int i = 0; i < 6; i++) {
+			assertEquals(forearm.bounds()[i], fitted[i], 1.0F / 64.0F + 1.0e-6F, "no corner leaves the bracer");
+		}
 	}
 }
