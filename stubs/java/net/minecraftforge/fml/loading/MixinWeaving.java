@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -30,6 +32,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public final class MixinWeaving {
 	/** The mixin config the mod's manifest lists under MixinConfigs. */
 	private static final String CONFIG = "epicfight.mixins.json";
+	/** The mixins of each target, read once: the config and the class files do not change while running. */
+	private static final Map<Class<?>, List<Class<?>>> MIXINS = new ConcurrentHashMap<>();
 
 	private MixinWeaving() {
 	}
@@ -42,7 +46,14 @@ public final class MixinWeaving {
 		CallbackInfoReturnable<R> callback = new CallbackInfoReturnable<>(method, true);
 
 		try {
-			for (Class<?> mixin : mixinsOf(target)) {
+			List<Class<?>> mixins = MIXINS.get(target);
+
+			if (mixins == null) {
+				mixins = mixinsOf(target);
+				MIXINS.put(target, mixins);
+			}
+
+			for (Class<?> mixin : mixins) {
 				for (Method handler : mixin.getDeclaredMethods()) {
 					Inject inject = handler.getAnnotation(Inject.class);
 
