@@ -172,7 +172,6 @@ public final class RebakeExample {
 
 	/** The host's part: the client, the items, a wide and a slim player wearing armor, and the poses used. */
 	public static final class Scene {
-		public final Item ironHelmet;
 		public final Item chestplate;
 		public final Item leggings;
 		public final Item boots;
@@ -194,7 +193,6 @@ public final class RebakeExample {
 		public Scene() {
 			new Minecraft();
 			ArmorMaterial iron = () -> "iron";
-			this.ironHelmet = register("iron_helmet", new ArmorItem(iron, EquipmentSlot.HEAD));
 			this.chestplate = register("iron_chestplate", new ArmorItem(iron, EquipmentSlot.CHEST));
 			this.leggings = register("iron_leggings", new ArmorItem(iron, EquipmentSlot.LEGS));
 			this.boots = register("iron_boots", new ArmorItem(iron, EquipmentSlot.FEET));
@@ -253,7 +251,7 @@ public final class RebakeExample {
 		System.out.printf("  slim chest  leather_tabard tint %06x -> %s%n", ArmorRebaker.tintOf(dyed), describe(tabardMesh));
 
 		System.out.println("J2 armor model export");
-		File folder = Files.createTempDirectory("epicfight-export").toFile();
+		File folder = Files.createTempDirectory("armor-export").toFile();
 		ArmorRebaker.exportModels(folder);
 
 		try (ZipFile zip = new ZipFile(new File(folder, "epicfight_custom_armors.zip"))) {
@@ -268,6 +266,7 @@ public final class RebakeExample {
 		SyncedModelLayer<AbstractClientPlayer, LivingEntityPatch<AbstractClientPlayer>, HumanoidModel<AbstractClientPlayer>> synced = new SyncedModelLayer<>();
 
 		for (OpenMatrix4f[] poses : List.of(rest, bent)) {
+			VanillaPoseSync.apply(wideSetup.model, armature, poses);
 			RawMesh drawnPad = new RawMesh();
 			CapturingVertexConsumer.Buffers padBuffers = new CapturingVertexConsumer.Buffers(drawnPad);
 			synced.render(widePatch, wide, wideSetup.pad, new PoseStack(), padBuffers, LIGHT, poses, 0.0F, 0.0F, 0.0F, 0.0F);
