@@ -158,10 +158,15 @@ public final class ArmorRebaker {
 		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zipFile))) {
 			com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
+			Set<String> written = Sets.newHashSet();
+
 			for (java.util.Map.Entry<CacheKey, RebakedMesh> entry : CACHE.entrySet()) {
 				CacheKey baked = entry.getKey();
-				// The entry name is built from the item path and the slot name only.
-				String name = baked.item().m_135815_() + "_" + baked.slot().m_20751_();
+				// The entry name is built from the item path and the slot name. A further bake of the
+				// same piece (another tint, body shape or sheet) gets a numbered suffix.
+				String base = baked.item().m_135815_() + "_" + baked.slot().m_20751_();
+				String name = base;
+				for (int n = 2; !written.add(name); n++) name = base + "_" + n;
 
 				out.putNextEntry(new java.util.zip.ZipEntry(String.format("assets/%s/animmodels/armor/%s.json", baked.item().m_135827_(), name)));
 				out.write(gson.toJson(entry.getValue().toJsonObject()).getBytes());

@@ -63,6 +63,7 @@ public final class CapturingVertexConsumer implements VertexConsumer {
         this.red = 1F;
         this.green = 1F;
         this.blue = 1F;
+        this.alpha = 1F;
         return this;
     }
 

@@ -93,12 +93,15 @@ public final class OffscreenCapture {
      * Buffer source that hands out the target's consumers and turns batch flushes into no-ops.
      */
     private static final class Redirect extends MultiBufferSource.BufferSource {
+        /** Never written to, so one builder serves every redirect instead of one per scope. */
+        private static final BufferBuilder UNUSED_BUILDER = new BufferBuilder(256);
+
         private final MultiBufferSource buffers;
 
         Redirect(MultiBufferSource buffers) {
-            // A small builder and no fixed buffers satisfy the parent constructor. Consumers are
-            // taken from the target instead.
-            super(new BufferBuilder(256), ImmutableMap.of());
+            // A small shared builder and no fixed buffers satisfy the parent constructor.
+            // Consumers are taken from the target instead.
+            super(UNUSED_BUILDER, ImmutableMap.of());
             this.buffers = buffers;
         }
 

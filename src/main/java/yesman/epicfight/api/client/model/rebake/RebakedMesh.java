@@ -101,7 +101,7 @@ public class RebakedMesh extends SkinnedMesh {
 		Vector4f position = new Vector4f();
 		Vector3f dir = new Vector3f();
 		// Joint matrices are prepared lazily, only once a vertex is not placed by the binding.
-		boolean posesReady = false;
+		MeshPart posesReadyFor = null;
 
 		for (Map.Entry<String, ? extends MeshPart> entries : this.getPartEntry()) {
 			MeshPart modelPart = entries.getValue();
@@ -114,11 +114,11 @@ public class RebakedMesh extends SkinnedMesh {
 					position.set(point[0], point[1], point[2], 1.0F);
 					dir.set(normal[0], normal[1], normal[2]);
 				} else {
-					// Prepared at most once per call, with the transform of the part holding the
-					// first vertex the binding does not place; later parts reuse those matrices.
-					if (!posesReady) {
+					// Prepared at most once per part, with that part's transform, at its first
+					// vertex the binding does not place.
+					if (posesReadyFor != modelPart) {
 						prepareJointMatrices(armature, poses, modelPart);
-						posesReady = true;
+						posesReadyFor = modelPart;
 					}
 					// Reads the shared ComputeShaderSetup buffers that prepareJointMatrices
 					// filled.

@@ -349,17 +349,19 @@ public final class SurfaceBinding
 			final float vb = d5 * d2 - d1 * d6;
 			final float va = d3 * d6 - d5 * d4;
 			// Regions are tested as edge ab, edge ac, edge bc, vertex b, vertex c, then the
-			// interior; each sets v and w so the closest point is a + v·ab + w·ac.
-			if (vc <= 0.0F && d1 >= 0.0F && d3 <= 0.0F)
+			// interior; each sets v and w so the closest point is a + v·ab + w·ac. An edge is
+			// taken only when its denominator, its length squared, is above zero, so a zero-length
+			// edge falls through to the regions that still hold its points.
+			if (vc <= 0.0F && d1 >= 0.0F && d3 <= 0.0F && d1 > d3)
 			{
-				// d1 - d3 equals |ab|², so this denominator is zero only for a zero-length edge.
+				// d1 - d3 equals |ab|².
 				v = d1 / (d1 - d3);
 			}
-			else if (vb <= 0.0F && d2 >= 0.0F && d6 <= 0.0F)
+			else if (vb <= 0.0F && d2 >= 0.0F && d6 <= 0.0F && d2 > d6)
 			{
 				w = d2 / (d2 - d6);
 			}
-			else if (va <= 0.0F && (d4 - d3) >= 0.0F && (d5 - d6) >= 0.0F)
+			else if (va <= 0.0F && (d4 - d3) >= 0.0F && (d5 - d6) >= 0.0F && (d4 - d3) + (d5 - d6) > 0.0F)
 			{
 				w = (d4 - d3) / ((d4 - d3) + (d5 - d6));
 				v = 1.0F - w;

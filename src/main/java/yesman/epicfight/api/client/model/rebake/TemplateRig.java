@@ -356,8 +356,11 @@ public final class TemplateRig {
 					int vi = vertex.position;
 
 					// A position index out of range stops reading the rest of this mesh, including
-					// its remaining parts.
+					// its remaining parts, and drops the corners already read for this triangle.
 					if (vi < 0 || vi * 3 + 2 >= positions.length || vi >= influenceCounts.length) {
+						this.cornerPos.size(this.triangleCount * 9);
+						this.cornerNormal.size(this.triangleCount * 9);
+						this.cornerWeights.size(this.triangleCount * 3 * this.jointCount);
 						return;
 					}
 
@@ -921,7 +924,8 @@ public final class TemplateRig {
 
 		float vc = d1 * d4 - d3 * d2;
 
-		if (vc <= 0.0F && d1 >= 0.0F && d3 <= 0.0F) {
+		// A zero-length edge ab (d1 == d3) has no edge region; its points fall to the later tests.
+		if (vc <= 0.0F && d1 >= 0.0F && d3 <= 0.0F && d1 > d3) {
 			float v = d1 / (d1 - d3);
 			return set(bary, 1.0F - v, v, 0.0F, px - (ax + v * abx), py - (ay + v * aby), pz - (az + v * abz));
 		}

@@ -469,7 +469,8 @@ public final class WornRebaker {
         }
 
         Map<JointNames.Region, List<Integer>> byLimb = Maps.newLinkedHashMap();
-        Map<JointNames.Region, Integer> paintPerLimb = new EnumMap<>(JointNames.Region.class);
+        // A piece no probe moved has a null region, so this map must take a null key.
+        Map<JointNames.Region, Integer> paintPerLimb = Maps.newLinkedHashMap();
         int paintTotal = 0;
         for (Map.Entry<Integer, Boolean> entry : byPiece.entrySet()) {
             RawMesh only = copyTriangles(mesh, t -> piece[t] == entry.getKey(), null);

@@ -94,6 +94,8 @@ public class SyncedModelLayer<E extends LivingEntity, T extends LivingEntityPatc
 					for (EquipmentSlot slot : EquipmentSlot.values()) {
 						equipped.append(equipped.length() == 0 ? "" : ", ").append(slot.m_20751_()).append('=').append(ForgeRegistries.ITEMS.getKey(entityliving.m_6844_(slot).m_41720_()));
 					}
+
+					EpicFightMod.LOGGER.warn("Could not resolve this frame's render types of re-baked layer {} (worn: {}); it is not drawn", k, equipped);
 				}
 
 				return;

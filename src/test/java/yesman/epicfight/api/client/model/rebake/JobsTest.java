@@ -92,10 +92,14 @@ class JobsTest {
 	void j2ExportWritesOneModelPerBakedPieceAndThePackMeta(@TempDir Path folder) throws Exception {
 		RebakeExample.Scene scene = TestScene.get();
 		RebakedMesh legs = bakeWorn(scene, EquipmentSlot.LEGS);
+		ItemStack worn = scene.wide.m_6844_(EquipmentSlot.LEGS);
+		HumanoidModel<?> slimModel = scene.slimSetup.defaultArmorModel(EquipmentSlot.LEGS);
+		assertNotNull(ArmorRebaker.bake(scene.slim, worn, EquipmentSlot.LEGS, slimModel, net.minecraftforge.client.ForgeHooksClient.getArmorModel(scene.slim, worn, EquipmentSlot.LEGS, slimModel), scene.slimSetup.armorLayer));
 		ArmorRebaker.exportModels(folder.toFile());
 
 		try (ZipFile zip = new ZipFile(new File(folder.toFile(), "epicfight_custom_armors.zip"))) {
-			assertEquals(2, zip.size());
+			assertEquals(3, zip.size());
+			assertNotNull(zip.getEntry("assets/minecraft/animmodels/armor/iron_leggings_legs_2.json"), "the slim bake of the same piece gets its own entry");
 			JsonObject model = JsonParser.parseReader(new InputStreamReader(zip.getInputStream(zip.getEntry("assets/minecraft/animmodels/armor/iron_leggings_legs.json")), StandardCharsets.UTF_8)).getAsJsonObject();
 			assertEquals(legs.positions().length / 3, model.getAsJsonObject("vertices").getAsJsonObject("positions").get("count").getAsInt());
 			JsonObject pack = JsonParser.parseReader(new InputStreamReader(zip.getInputStream(zip.getEntry("pack.mcmeta")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -187,6 +191,24 @@ class JobsTest {
 		assertTrue(overlay.vertexCount() > 0 && overlay.vertexCount() < drawn.vertexCount());
 		assertEquals(drawn.vertexCount(), TestScene.draw(mesh, passes.get(0), scene.armature, scene.rest).vertexCount());
 
+		RawMesh parts = new RawMesh();
+		SkinWeights root = new SkinWeights(6);
+
+		for (int part = 0; part < 2; part++) {
+			float lift = part;
+			parts.beginGroup("part" + part).liveTransform = () -> OpenMatrix4f.importFromMojangMatrix(new org.joml.Matrix4f().translation(0.0F, lift, 0.0F));
+
+			for (int v = 0; v < 3; v++) {
+				root.store(parts.addVertex(v, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.5F, 0.5F, 0.5F), new float[] { 1.0F });
+			}
+
+			parts.addTriangle(part * 3, part * 3 + 1, part * 3 + 2);
+		}
+
+		parts.finish();
+		RawMesh lifted = TestScene.draw(MeshAssembler.assemble(parts, root, "test", null), passes.get(0), scene.armature, scene.rest);
+		assertEquals(1.0F, lifted.py(3), 1.0e-5F, "a tinted part moves by its own transform");
+
 		RebakedMesh crown = bakeWorn(scene, EquipmentSlot.HEAD);
 		RenderType crownType = armorType(scene, scene.wide.m_6844_(EquipmentSlot.HEAD), EquipmentSlot.HEAD);
 		scene.crownModel.m_6973_(scene.wide, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
@@ -276,6 +298,14 @@ class JobsTest {
 		org.joml.Vector3f expected = OpenMatrix4f.exportToMojangMatrix(hand).transformPosition(new org.joml.Vector3f(0.52F, 0.85F, 0.05F));
 		assertEquals(expected.y(), point[1], 0.02F);
 		assertEquals(expected.z(), point[2], 0.02F);
+
+		float[] nearTwoCornersAtOnePointAndFar = { 0.4F, 0.8F, -0.05F, 0.7F, 0.8F, -0.05F, 0.5F, 1.0F, -0.05F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.5F, 3.0F, 0.0F, 0.6F, 3.0F, 0.0F, 0.5F, 3.0F, 0.1F };
+		float[] farMoved = nearTwoCornersAtOnePointAndFar.clone();
+		farMoved[19] += 1.0F;
+		farMoved[22] += 1.0F;
+		farMoved[25] += 1.0F;
+		assertTrue(SurfaceBinding.bind(cuff, nearTwoCornersAtOnePointAndFar, 3).evaluate(a, farMoved, point, normal));
+		assertEquals(0.85F, point[1], 1.0e-4F, "a face beyond the radius does not pull the vertex");
 
 		BodyDeformation.endFrame();
 		assertNull(BodyDeformation.deformedCorners());

@@ -103,6 +103,19 @@ class WornRebakerRulesTest {
 	}
 
 	@Test
+	void aPieceNoPartMovesIsStillBaked() {
+		RebakeExample.Scene scene = TestScene.get();
+		LayerAttachment.AtRest pad = drawing(scene, scene.wideSetup.pad);
+		ModelPart loose = new ModelPart(new ArrayList<>(List.of(ReshapedPad.cube(1))), new HashMap<>());
+		LayerAttachment.AtRest withLoose = (poseStack, buffers) -> {
+			pad.render(poseStack, buffers);
+			loose.m_104301_(poseStack, buffers.m_6299_(RenderType.m_110458_(new ResourceLocation("test", "pad.png"))), 0, OverlayTexture.f_118083_);
+		};
+
+		assertNotNull(WornRebaker.bake("loose", scene.wide, scene.armature, withLoose));
+	}
+
+	@Test
 	void aShapeThatChangesIsBakedAgain() throws InterruptedException {
 		RebakeExample.Scene scene = TestScene.get();
 		ReshapedPad layer = new ReshapedPad(scene);
