@@ -498,7 +498,7 @@ public final class ArmorRebaker {
 	private static final float CROSSING_SHARE = 0.25F;
 
 	/** How far a group must reach past a crease on both sides to count as crossing it. */
-	private static final float CONGRUENT = 1.0F / 64.0F;
+	private static final float CROSSING_MARGIN = 1.0F / 64.0F;
 
 	/** Distance over which the two-joint ramp runs around a crease. */
 	private static final float SEAM = 1.0F / 8.0F;
@@ -764,7 +764,7 @@ public final class ArmorRebaker {
 
 				// A group crosses the crease only when it reaches more than 1/64 past it on both
 				// sides.
-				if (limb != null && lowest < limb.boundary() - CONGRUENT && highest > limb.boundary() + CONGRUENT) {
+				if (limb != null && lowest < limb.boundary() - CROSSING_MARGIN && highest > limb.boundary() + CROSSING_MARGIN) {
 					float below = limb.boundary() - lowest;
 					float above = highest - limb.boundary();
 

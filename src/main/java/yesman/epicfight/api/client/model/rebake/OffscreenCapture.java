@@ -25,7 +25,7 @@ import yesman.epicfight.mixin.client.AccessorRenderBuffersHolder;
 public final class OffscreenCapture {
     /** The active redirect while a scope is open, otherwise {@code null}. */
     @Nullable
-    private static Redirect returns;
+    private static Redirect activeRedirect;
 
     /** Scratch render buffers swapped in while a scope is open; created lazily. */
     @Nullable
@@ -36,13 +36,13 @@ public final class OffscreenCapture {
 
     /** {@code true} while a redirected scope is open. */
     public static boolean isActive() {
-        return OffscreenCapture.returns != null;
+        return OffscreenCapture.activeRedirect != null;
     }
 
     /** The redirecting buffer source of the open scope, or {@code null} when idle. */
     @Nullable
     public static MultiBufferSource.BufferSource redirect() {
-        return OffscreenCapture.returns;
+        return OffscreenCapture.activeRedirect;
     }
 
     /**
@@ -53,8 +53,8 @@ public final class OffscreenCapture {
     public static Scope begin(MultiBufferSource buffers) {
         // Keeping the outer redirect lets scopes nest. They must be closed innermost first, or a
         // stale redirect and stale buffers are put back.
-        Redirect previous = OffscreenCapture.returns;
-        OffscreenCapture.returns = new Redirect(buffers);
+        Redirect previous = OffscreenCapture.activeRedirect;
+        OffscreenCapture.activeRedirect = new Redirect(buffers);
 
         Minecraft minecraft = Minecraft.m_91087_();
         LevelRenderer levelRenderer = minecraft.f_91060_;
@@ -79,7 +79,7 @@ public final class OffscreenCapture {
         return () -> {
             minecraftAccessor.epicfight$setRenderBuffers(savedMinecraftBuffers);
             levelAccessor.epicfight$setRenderBuffers(savedLevelBuffers);
-            OffscreenCapture.returns = previous;
+            OffscreenCapture.activeRedirect = previous;
         };
     }
 

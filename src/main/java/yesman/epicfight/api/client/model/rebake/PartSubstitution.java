@@ -425,8 +425,8 @@ public final class PartSubstitution {
 	 */
 	private static void emit(RawMesh out, List<float[]> denseWeights, SkinnedMesh biped, TemplateRig rig, String part,
 			Bounds box, Bounds skinBox, BoxUv mapping, RawMesh captured, RawMesh.Group source, int jointCount) {
-		final MeshPart part_ssr40 = biped.getPart(part);
-		final List<VertexBuilder> verts = part_ssr40.getVertices();
+		final MeshPart templatePart = biped.getPart(part);
+		final List<VertexBuilder> verts = templatePart.getVertices();
 		final float[] pos = biped.positions();
 		final float[] posNorms = biped.normals();
 		final float[] weightSet = biped.weights();
@@ -446,7 +446,7 @@ public final class PartSubstitution {
 		
 		// The part's triangles, three template corners at a time.
 		for (int v0 = 0; v0 + 2 < verts.size(); v0 += 3) {
-			final float[][] corner_ssr40 = new float[3][];
+			final float[][] corners = new float[3][];
 			final float[][] weight = new float[3][];
 			final float[][] vNormal = new float[3][];
 			final float[][] vUv = new float[3][];
@@ -469,7 +469,7 @@ public final class PartSubstitution {
 				float ly = box.push(1, pos[p * 3 + 1], skinBox);
 				float lz = box.push(2, pos[p * 3 + 2], skinBox);
 				
-				corner_ssr40[c] = new float[] { lx, ly, lz };
+				corners[c] = new float[] { lx, ly, lz };
 				vNormal[c] = new float[] { nx, ny, nz };
 				vUv[c] = mapping.sample(lx, ly, lz, nx, ny, nz);
 				
@@ -478,7 +478,7 @@ public final class PartSubstitution {
 			}
 
             // Slivers with uniform weights are dropped.
-            if (alwaysDegenerate(corner_ssr40, weight)) {
+            if (alwaysDegenerate(corners, weight)) {
                 continue;
             }
 
@@ -488,7 +488,7 @@ public final class PartSubstitution {
 			}
 
             // Clip to the captured box's length.
-            final List<float[][][]> pieces = clipAlongLimb(corner_ssr40, vNormal, weight, vUv, skinBox);
+            final List<float[][][]> pieces = clipAlongLimb(corners, vNormal, weight, vUv, skinBox);
             for (float[][][] convexCorner : pieces) {
                 for (int c = 0; c < 3; c++) {
                     float[] cPos = convexCorner[0][c];

@@ -338,9 +338,9 @@ public final class RawMesh {
 		RawMesh out = new RawMesh();
 
 		for (RawMesh source : new RawMesh[] {first, second}) {
-			// Source vertices are copied in order, so source vertex v becomes associatedId + v in
+			// Source vertices are copied in order, so source vertex v becomes vertexOffset + v in
 			// the output. Vertices used by no kept face are still copied.
-			int associatedId = out.vertexCount();
+			int vertexOffset = out.vertexCount();
 
 			for (int v = 0; v < source.vertexCount(); v++) {
 				out.copyVertex(source, v);
@@ -363,9 +363,9 @@ public final class RawMesh {
 					int d = source.faces.getInt(f * 4 + 3);
 
 					if (d < 0) {
-						out.addTriangle(a + associatedId, b + associatedId, c + associatedId);
+						out.addTriangle(a + vertexOffset, b + vertexOffset, c + vertexOffset);
 					} else {
-						out.addQuad(a + associatedId, b + associatedId, c + associatedId, d + associatedId);
+						out.addQuad(a + vertexOffset, b + vertexOffset, c + vertexOffset, d + vertexOffset);
 					}
 				}
 			}
@@ -721,7 +721,7 @@ public final class RawMesh {
 	private void emitGrid(RawMesh source, int a, int b, int c, int d, float[] cutsU, float[] cutsV) {
 		int segmentsU = cutsU.length - 1;
 		int segmentsV = cutsV.length - 1;
-		int[] ring = new int[(segmentsU + 1) * (segmentsV + 1)];
+		int[] grid = new int[(segmentsU + 1) * (segmentsV + 1)];
 
 		for (int j = 0; j <= segmentsV; j++) {
 			float v = cutsV[j];
@@ -735,7 +735,7 @@ public final class RawMesh {
 				float wc = u * v;
 				float wd = (1.0F - u) * v;
 
-				ring[j * (segmentsU + 1) + i] = this.addVertex(
+				grid[j * (segmentsU + 1) + i] = this.addVertex(
 						source.px(a) * wa + source.px(b) * wb + source.px(c) * wc + source.px(d) * wd,
 						source.py(a) * wa + source.py(b) * wb + source.py(c) * wc + source.py(d) * wd,
 						source.pz(a) * wa + source.pz(b) * wb + source.pz(c) * wc + source.pz(d) * wd,
@@ -758,7 +758,7 @@ public final class RawMesh {
 				int next = (j + 1) * (segmentsU + 1);
 				// The corners go in the same order as a, b, c, d, so every sub-quad keeps the
 				// source winding.
-				this.addQuad(ring[row + i], ring[row + i + 1], ring[next + i + 1], ring[next + i]);
+				this.addQuad(grid[row + i], grid[row + i + 1], grid[next + i + 1], grid[next + i]);
 			}
 		}
 	}

@@ -103,8 +103,8 @@ public class RebakedMesh extends SkinnedMesh {
 		// Joint matrices are prepared lazily, only once a vertex is not placed by the binding.
 		MeshPart posesReadyFor = null;
 
-		for (Map.Entry<String, ? extends MeshPart> entries : this.getPartEntry()) {
-			MeshPart modelPart = entries.getValue();
+		for (Map.Entry<String, ? extends MeshPart> entry : this.getPartEntry()) {
+			MeshPart modelPart = entry.getValue();
 			if (modelPart.isHidden()) continue;
 
 			for (VertexBuilder vb : modelPart.getVertices()) {
@@ -132,18 +132,18 @@ public class RebakedMesh extends SkinnedMesh {
 				dir.mul(normalMatrix);
 
 				// Scale by the captured per-vertex tint; a flag above 0.5 draws full-bright.
-				float vr = r;
-				float vg = g;
-				float vb2 = b;
-				float va = a;
+				float vertexRed = r;
+				float vertexGreen = g;
+				float vertexBlue = b;
+				float vertexAlpha = a;
 				int vertexLight = packedLight;
 				// A tint array shorter than the vertex data leaves the rest at the base colour and
 				// light; vertex 3 reads indices 15 to 19, so it needs a length of at least 20.
 				if (this.tints != null && vb.position * 5 + 4 < this.tints.length) {
-					vr *= this.tints[vb.position * 5];
-					vg *= this.tints[vb.position * 5 + 1];
-					vb2 *= this.tints[vb.position * 5 + 2];
-					va *= this.tints[vb.position * 5 + 3];
+					vertexRed *= this.tints[vb.position * 5];
+					vertexGreen *= this.tints[vb.position * 5 + 1];
+					vertexBlue *= this.tints[vb.position * 5 + 2];
+					vertexAlpha *= this.tints[vb.position * 5 + 3];
 					if (this.tints[vb.position * 5 + 4] > 0.5F) {
 						// Packed light with block and sky light both at 15 (0xF0 = 15 * 16 in each
 						// half).
@@ -153,7 +153,7 @@ public class RebakedMesh extends SkinnedMesh {
 
 				// Two floats per UV index: u at uv * 2 and v at uv * 2 + 1.
 				drawFunction.draw(vertexConsumer, position.x(), position.y(), position.z(), dir.x(), dir.y(), dir.z(),
-								  vertexLight, vr, vg, vb2, va, this.uvs[vb.uv * 2], this.uvs[vb.uv * 2 + 1], overlayCoord);
+								  vertexLight, vertexRed, vertexGreen, vertexBlue, vertexAlpha, this.uvs[vb.uv * 2], this.uvs[vb.uv * 2 + 1], overlayCoord);
 			}
 		}
 	}

@@ -853,7 +853,7 @@ public final class TemplateRig {
 	 * joint) while the corners do not all share that joint.
 	 */
 	private boolean spansBandStep(int base) {
-		int custodian = -1;
+		int firstPureJoint = -1;
 
 		// Returns false as soon as any corner is impure, and true as soon as two pure corners
 		// disagree on their joint.
@@ -875,9 +875,9 @@ public final class TemplateRig {
 				return false;
 			}
 
-			if (custodian < 0) {
-				custodian = top;
-			} else if (custodian != top) {
+			if (firstPureJoint < 0) {
+				firstPureJoint = top;
+			} else if (firstPureJoint != top) {
 				return true;
 			}
 		}

@@ -67,11 +67,11 @@ public class SyncedModelLayer<E extends LivingEntity, T extends LivingEntityPatc
 			return;
 		}
 
-		String k = keyFor(vanillaLayer, entityliving);
+		String key = keyFor(vanillaLayer, entityliving);
 
 		// Bake the layer at rest, keyed by layer and worn equipment.
 		List<WornRebaker.Baked> worn = WornRebaker.bake(
-				k,
+				key,
 				entityliving,
 				entitypatch.getArmature(),
 				(ps, b) -> vanillaLayer.m_6494_(ps, b, 0, entityliving, 0.0F, 0.0F, partialTicks, bob, yRot, xRot));
@@ -80,7 +80,7 @@ public class SyncedModelLayer<E extends LivingEntity, T extends LivingEntityPatc
 		if (worn != null) {
 			// Replay the layer's real draw this frame to resolve the render type of each baked pass.
 			List<RenderType> now = WornRebaker.typesNow(
-					k,
+					key,
 					worn,
 					(ps, b) -> vanillaLayer.m_6494_(ps, b, packedLight, entityliving, 0.0F, 0.0F, partialTicks, bob, yRot, xRot));
 
@@ -88,14 +88,14 @@ public class SyncedModelLayer<E extends LivingEntity, T extends LivingEntityPatc
 			// frame.
 			if (now == null) {
 				// Set.add is true only on the first failure for a key.
-				if (QUIET.add(k)) {
+				if (QUIET.add(key)) {
 					StringBuilder equipped = new StringBuilder();
 
 					for (EquipmentSlot slot : EquipmentSlot.values()) {
 						equipped.append(equipped.length() == 0 ? "" : ", ").append(slot.m_20751_()).append('=').append(ForgeRegistries.ITEMS.getKey(entityliving.m_6844_(slot).m_41720_()));
 					}
 
-					EpicFightMod.LOGGER.warn("Could not resolve this frame's render types of re-baked layer {} (worn: {}); it is not drawn", k, equipped);
+					EpicFightMod.LOGGER.warn("Could not resolve this frame's render types of re-baked layer {} (worn: {}); it is not drawn", key, equipped);
 				}
 
 				return;
