@@ -477,7 +477,7 @@ public final class ArmorRebaker {
 
 				for (int i = 0; i < source.counts[v]; i++) {
 					// Each vertex has four influence slots, so vertex 2 uses slots 8 to 11.
-					int slot = v * 4 + i;
+					int slot = v * TemplateRig.MAX_INFLUENCES + i;
 					if (source.jointIds[slot] < jointCount) dense[source.jointIds[slot]] += source.weights[slot];
 				}
 
@@ -638,7 +638,7 @@ public final class ArmorRebaker {
 		// when no influence is usable.
 		float strongest = 0.0F;
 
-		int base = vertex * 4;
+		int base = vertex * TemplateRig.MAX_INFLUENCES;
 
 		for (int i = 0; i < weights.counts[vertex]; i++) {
 			if (weights.jointIds[base + i] < jointCount && weights.weights[base + i] > strongest) {
@@ -814,7 +814,7 @@ public final class ArmorRebaker {
 
 			int strongest = -1;
 			float strongestWeight = 0.0F;
-			int base = top * 4;
+			int base = top * TemplateRig.MAX_INFLUENCES;
 
 			for (int i = 0; i < weights.counts[top]; i++) {
 				if (weights.jointIds[base + i] < jointCount && weights.weights[base + i] > strongestWeight) {

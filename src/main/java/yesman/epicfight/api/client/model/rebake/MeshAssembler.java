@@ -51,7 +51,7 @@ public final class MeshAssembler {
             counts[vertex] = count;
 
             // Four weight slots per vertex, so vertex 3 reads slots 12 to 15.
-            int base = vertex * 4;
+            int base = vertex * TemplateRig.MAX_INFLUENCES;
 
             // Each influence is a joint id followed by the index of its weight in the pool.
             for (int i = 0; i < count; i++) {

@@ -374,15 +374,13 @@ public final class PartSubstitution {
 	 * below it within a small tolerance; crossing edges get an interpolated corner.
 	 */
 	private static List<float[][]> clipAgainst(List<float[][]> poly, float cap, boolean keepAbove) {
-		final float epsilon = 0.015625F;
-		
 		List<float[][]> out = Lists.newArrayList();
 		for (int i = 0; i < poly.size(); i++) {
 			float[][] a = poly.get(i);
 			float[][] b = poly.get((i + 1) % poly.size());
 			// Corners within 1/64 of the plane count as inside and are kept unmoved.
-			final boolean aIn = keepAbove ? a[0][LIMB_AXIS] >= cap - epsilon : a[0][LIMB_AXIS] <= cap + epsilon;
-			final boolean bIn = keepAbove ? b[0][LIMB_AXIS] >= cap - epsilon : b[0][LIMB_AXIS] <= cap + epsilon;
+			final boolean aIn = keepAbove ? a[0][LIMB_AXIS] >= cap - CONGRUENCE_TOLERANCE : a[0][LIMB_AXIS] <= cap + CONGRUENCE_TOLERANCE;
+			final boolean bIn = keepAbove ? b[0][LIMB_AXIS] >= cap - CONGRUENCE_TOLERANCE : b[0][LIMB_AXIS] <= cap + CONGRUENCE_TOLERANCE;
 			if (aIn) {
 				out.add(a);
 			}
@@ -683,15 +681,13 @@ public final class PartSubstitution {
 		 * box's faces snaps to the target's matching face, an interior one stays.
 		 */
 		float push(int axis, float value, Bounds target) {
-			final float epsilon = 0.015625F;
-			
 			// Max is tested first, so on an axis thinner than 2/64 a coordinate near both faces
 			// snaps to the target's max.
-			if (value >= max[axis] - epsilon) {
+			if (value >= max[axis] - CONGRUENCE_TOLERANCE) {
 				return target.max[axis];
 			}
 			
-			if (value <= min[axis] + epsilon) {
+			if (value <= min[axis] + CONGRUENCE_TOLERANCE) {
 				return target.min[axis];
 			}
 			

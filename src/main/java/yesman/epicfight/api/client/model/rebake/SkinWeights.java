@@ -14,14 +14,14 @@ public final class SkinWeights {
 	SkinWeights(int vertexCount) {
 		this.vertexCount = vertexCount;
 		// Four slots per vertex; vertex indices must be below vertexCount.
-		this.jointIds = new int[vertexCount * 4];
-		this.weights = new float[vertexCount * 4];
+		this.jointIds = new int[vertexCount * TemplateRig.MAX_INFLUENCES];
+		this.weights = new float[vertexCount * TemplateRig.MAX_INFLUENCES];
 		this.counts = new int[vertexCount];
 	}
 
 	/** Stores up to four influences from a dense-id weight vector, dropping sub-threshold entries. */
 	void store(int vertex, float[] dense) {
-		int base = vertex * 4;
+		int base = vertex * TemplateRig.MAX_INFLUENCES;
 		int stored = 0;
 		for (int id = 0; id < dense.length; id++) {
 			float weight = dense[id];
@@ -29,14 +29,14 @@ public final class SkinWeights {
 			if (weight <= 1.0E-4F) {
 				continue;
 			}
-			if (stored < 4) {
+			if (stored < TemplateRig.MAX_INFLUENCES) {
 				this.jointIds[base + stored] = id;
 				this.weights[base + stored] = weight;
 				stored++;
 			} else {
 				// keep the four strongest — replace the weakest kept if this is stronger
 				int weakest = 0;
-				for (int i = 1; i < 4; i++) {
+				for (int i = 1; i < TemplateRig.MAX_INFLUENCES; i++) {
 					if (this.weights[base + i] < this.weights[base + weakest]) {
 						weakest = i;
 					}

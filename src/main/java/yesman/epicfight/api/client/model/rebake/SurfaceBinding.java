@@ -73,7 +73,6 @@ public final class SurfaceBinding
 	{
 		// Cost is one closest-point test for every vertex and face pair.
 		final SurfaceBinding binding = new SurfaceBinding(mesh.vertexCount());
-		final float boundRadius = 0.125F;
 		final float[] scratchBary = new float[3];
 		final float[] frame = new float[9];
 		final int[] candidates = new int[ANCHORS];
@@ -91,7 +90,7 @@ public final class SurfaceBinding
 			// Seeding every slot with the squared radius, 0.125² = 0.015625, makes it the
 			// rejection bound: a face enters only when strictly closer than the current fourth
 			// slot, so on a tie the earlier face stays.
-			Arrays.fill(distances, boundRadius * boundRadius);
+			Arrays.fill(distances, RebakeConfig.SURFACE_BIND_DISTANCE * RebakeConfig.SURFACE_BIND_DISTANCE);
 
 			for (int face = 0; face < triangleCount; face++)
 			{

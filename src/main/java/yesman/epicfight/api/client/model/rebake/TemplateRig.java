@@ -164,7 +164,7 @@ public final class TemplateRig {
 			}
 		}
 
-		return bestWeight >= 0.9F ? best : -1;
+		return bestWeight >= RebakeConfig.PURE_BAND_WEIGHT ? best : -1;
 	}
 
 	/**
@@ -871,7 +871,7 @@ public final class TemplateRig {
 				}
 			}
 
-			if (topW < 0.9F) {
+			if (topW < RebakeConfig.PURE_BAND_WEIGHT) {
 				return false;
 			}
 

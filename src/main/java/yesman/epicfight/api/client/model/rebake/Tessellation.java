@@ -22,7 +22,7 @@ public final class Tessellation
         
         for (int index = 0; index < mesh.groups().size(); index++)
         {
-            steps[index] = varies(mesh, weights, mesh.groups().get(index), jointCount) ? 0.125F : 0.0F;
+            steps[index] = varies(mesh, weights, mesh.groups().get(index), jointCount) ? RebakeConfig.TESSELLATION_STEP : 0.0F;
         }
         return steps;
     }
@@ -60,7 +60,7 @@ public final class Tessellation
                 // Half the summed difference is the share of weight that moved between joints, so
                 // the bar is 2%. Example: {A 1.0} against {A 0.96, B 0.04} gives 0.08, half is
                 // 0.04 > 0.02, so the group varies.
-                if (distance * 0.5F > 0.02F)
+                if (distance * 0.5F > RebakeConfig.RIGID_WEIGHT_TOLERANCE)
                 {
                     return true;
                 }
@@ -73,7 +73,7 @@ public final class Tessellation
     {
         Arrays.fill(dest, 0.0F);
         // Each vertex owns four slots in jointIds and weights; counts says how many are used.
-        int base = vertex * 4;
+        int base = vertex * TemplateRig.MAX_INFLUENCES;
         
         for (int index = 0; index < weights.counts[vertex]; index++)
         {

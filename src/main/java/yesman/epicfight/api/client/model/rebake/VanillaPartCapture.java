@@ -40,8 +40,8 @@ public final class VanillaPartCapture
     {
         // The two half turns together negate x and y and keep z, the same mapping as the bridge in
         // VanillaPoseSync.
-        poseStack.m_252781_((new Quaternionf()).rotationY(3.1415927F));
-        poseStack.m_252781_((new Quaternionf()).rotationX(3.1415927F));
+        poseStack.m_252781_((new Quaternionf()).rotationY((float) Math.PI));
+        poseStack.m_252781_((new Quaternionf()).rotationX((float) Math.PI));
         // Applied after the turns, so the drop happens in the flipped frame.
         poseStack.m_252880_(0.0F, -MODEL_Y_OFFSET, 0.0F);
     }

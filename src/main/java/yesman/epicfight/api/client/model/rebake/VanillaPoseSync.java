@@ -32,7 +32,7 @@ public final class VanillaPoseSync
         matrix.m00 = -1.0F;
         matrix.m11 = -1.0F;
         matrix.m22 = 1.0F;
-        matrix.m31 = 1.5F;
+        matrix.m31 = VanillaPartCapture.MODEL_Y_OFFSET;
         
         return matrix;
     }
@@ -202,7 +202,7 @@ public final class VanillaPoseSync
     public static void pushPartSpace(PoseStack poseStack)
     {
         // The reverse of applyBaseTransform: lift by 1.5, then negate x and y.
-        poseStack.m_252880_(0.0F, 1.5F, 0.0F);
+        poseStack.m_252880_(0.0F, VanillaPartCapture.MODEL_Y_OFFSET, 0.0F);
         poseStack.m_85841_(-1.0F, -1.0F, 1.0F);
     }
 }

@@ -131,7 +131,7 @@ public final class WeightSolver {
 			if (Math.abs(span) > 1.0e-5F) {
 				// Converts 1/32 of a unit of height into edge parameter, e.g. an edge rising 0.5
 				// gives half = 0.0625. Cuts within 0.02 of either end are dropped.
-				float half = 1.0F / 32.0F / Math.abs(span);
+				float half = RebakeConfig.FOLD_BAND_HALF_WIDTH / Math.abs(span);
 				if (across - half > 0.02F) {
 					into.add(across - half);
 				}
@@ -141,7 +141,7 @@ public final class WeightSolver {
 			}
 		};
 
-		RawMesh fine = mesh.tessellate(steps, 12, cutter);
+		RawMesh fine = mesh.tessellate(steps, RebakeConfig.MAX_SEGMENTS, cutter);
 		Report fineReport = new Report();
 		SkinWeights weights = solve(fine, rig, fineReport, true);
 		// When the cut mesh fails, the report keeps the coarse counts and only the triangle count
@@ -242,12 +242,12 @@ public final class WeightSolver {
 					outX, outY, outZ, region, match, scratch)) {
 				report.missNoSample++;
 				noteMiss(report, mesh, representativeVertex, "no template in region");
-			} else if (match.distance > 0.1F) {
+			} else if (match.distance > RebakeConfig.MATCH_DISTANCE) {
 				report.missDistance++;
 				noteMiss(report, mesh, representativeVertex, "%.3f away".formatted(match.distance));
 			} else {
 				// A match this close counts as direct whatever the normals say.
-				boolean anyDirect = match.distance <= 0.035F;
+				boolean anyDirect = match.distance <= RebakeConfig.COINCIDENT_DISTANCE;
 				boolean anyFlipped = false;
 
 				for (int m = memberStart[cluster]; m < memberStart[cluster + 1]; m++) {
@@ -303,7 +303,7 @@ public final class WeightSolver {
 		float[] bounds = mesh.bounds();
 
 		if (bounds != null) {
-			VoxelField field = new VoxelField(bounds, 0.1F, 40, jointCount);
+			VoxelField field = new VoxelField(bounds, 0.1F, RebakeConfig.VOXEL_RESOLUTION, jointCount);
 
 			for (int cluster = 0; cluster < clusterCount; cluster++) {
 				int vertex = representative.getInt(cluster);
@@ -312,7 +312,7 @@ public final class WeightSolver {
 				field.markOccupied(mesh.px(vertex), mesh.py(vertex), mesh.pz(vertex));
 			}
 
-			field.dilate(2);
+			field.dilate(RebakeConfig.VOXEL_DILATION);
 			field.allocate();
 
 			for (int cluster = 0; cluster < clusterCount; cluster++) {
@@ -325,7 +325,7 @@ public final class WeightSolver {
 			// Without any seed no diffusion runs, and every empty cluster is left for the later
 			// passes.
 			if (field.hasSeeds()) {
-				field.diffuse(64);
+				field.diffuse(RebakeConfig.DIFFUSION_ITERATIONS);
 
 				for (int cluster = 0; cluster < clusterCount; cluster++) {
 					if (clusterWeights[cluster] == null) {
@@ -517,9 +517,8 @@ public final class WeightSolver {
 	 * returns null.
 	 */
 	private static float[] snapAtStep(TemplateRig rig, float x, float y, float z, JointNames.Region region, float[] interpolated, int jointCount, TemplateRig.Match scratch) {
-		float probe = 1.0F / 32.0F;
-		int above = rig.pureJointAt(x, y + probe, z, region, scratch);
-		int below = rig.pureJointAt(x, y - probe, z, region, scratch);
+		int above = rig.pureJointAt(x, y + RebakeConfig.STEP_PROBE_DISTANCE, z, region, scratch);
+		int below = rig.pureJointAt(x, y - RebakeConfig.STEP_PROBE_DISTANCE, z, region, scratch);
 
 		if (above < 0 || below < 0 || above == below) {
 			return null;
@@ -545,10 +544,8 @@ public final class WeightSolver {
 	 */
 	@Nullable
 	private static float[] foldWeightsAt(TemplateRig rig, float x, float y, float z, JointNames.Region region, int jointCount, TemplateRig.Match scratch) {
-		float probe = 1.0F / 32.0F;
-
-		int above = rig.dominantJointAt(x, y + probe, z, region, scratch);
-		int below = rig.dominantJointAt(x, y - probe, z, region, scratch);
+		int above = rig.dominantJointAt(x, y + RebakeConfig.STEP_PROBE_DISTANCE, z, region, scratch);
+		int below = rig.dominantJointAt(x, y - RebakeConfig.STEP_PROBE_DISTANCE, z, region, scratch);
 
 		if (above < 0 || below < 0 || above == below) {
 			return null;
@@ -672,9 +669,9 @@ public final class WeightSolver {
 		// Quantises each axis to steps of about 1/8192 of a unit and keeps the low 20 bits, so
 		// keys only stay distinct within 2^20 steps (128 units) per axis. The region sits in the
 		// top bits, so coincident vertices of different regions never weld.
-		long qx = Math.round(x / 0.00012207031F) & 0xFFFFF;
-		long qy = Math.round(y / 0.00012207031F) & 0xFFFFF;
-		long qz = Math.round(z / 0.00012207031F) & 0xFFFFF;
+		long qx = Math.round(x / RebakeConfig.WELD_EPSILON) & 0xFFFFF;
+		long qy = Math.round(y / RebakeConfig.WELD_EPSILON) & 0xFFFFF;
+		long qz = Math.round(z / RebakeConfig.WELD_EPSILON) & 0xFFFFF;
 		return qx | (qy << 20) | (qz << 40) | ((long) region.ordinal() << 60);
 	}
 }

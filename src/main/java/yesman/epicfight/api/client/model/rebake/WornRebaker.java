@@ -629,7 +629,7 @@ public final class WornRebaker {
         for (float weight : weights) {
             strongest = Math.max(strongest, weight);
         }
-        return strongest >= 0.9f;
+        return strongest >= RebakeConfig.PURE_BAND_WEIGHT;
     }
 
     /** 쉬는 자세로 한 번 찍습니다. */
@@ -709,7 +709,7 @@ public final class WornRebaker {
     private static boolean bends(SkinWeights weights, int jointCount) {
         Set<Integer> joints = Sets.newHashSet();
         for (int vertex = 0; vertex < weights.vertexCount; vertex++) {
-            int base = vertex * 4;
+            int base = vertex * TemplateRig.MAX_INFLUENCES;
             // Joint ids are stored four per vertex, and only the first counts[vertex] of them are
             // used.
             for (int i = 0; i < weights.counts[vertex]; i++) {
