@@ -146,8 +146,6 @@ public final class ArmorRebaker {
 		return attempts < EAGER_ATTEMPTS ? RETRY_INTERVAL_MS : SLOW_RETRY_INTERVAL_MS;
 	}
 
-	private static boolean warnedAboutParent;
-
 	/**
 	 * Export the baked custom armor models ({@code animmodels/armor}) as a resource pack zip in the
 	 * given directory.
@@ -369,18 +367,6 @@ public final class ArmorRebaker {
 			// when an exception is thrown.
 			mesh = mesh.splitConnectedPieces();
 
-			int carryingMotion = 0;
-			for (RawMesh.Group group : mesh.groups()) {
-				if (group.liveTransform != null) carryingMotion++;
-			}
-
-			float lowestAlpha = 1.0F;
-			int selfLit = 0;
-			for (int v = 0; v < mesh.vertexCount(); v++) {
-				lowestAlpha = Math.min(lowestAlpha, mesh.alpha(v));
-				if (mesh.emissive(v) > 0.5F) selfLit++;
-			}
-
 			// Groups congruent with the body template are substituted; the remainder is solved for
 			// weights and joined with them.
 			java.util.Set<String> congruent = PartSubstitution.congruentGroups(mesh, rig);
@@ -456,10 +442,6 @@ public final class ArmorRebaker {
 			}
 		} catch (Throwable t) {
 			EpicFightMod.LOGGER.debug("Could not read the layer's parent model: {}", t.toString());
-		}
-
-		if (!warnedAboutParent) {
-			warnedAboutParent = true;
 		}
 
 		return null;

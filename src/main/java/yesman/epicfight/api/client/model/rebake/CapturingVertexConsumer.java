@@ -4,7 +4,6 @@ import com.google.common.collect.Maps;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.Map;
-import java.util.Optional;
 
 import javax.annotation.Nullable;
 
@@ -194,8 +193,7 @@ public final class CapturingVertexConsumer implements VertexConsumer {
         // Only a composite type whose texture state is a texture shard yields a location; anything
         // else, or an empty one, gives null.
         if (renderType instanceof RenderType.CompositeRenderType composite && composite.f_110511_.f_110576_ instanceof RenderStateShard.TextureStateShard shard) {
-            Optional<ResourceLocation> texture = shard.f_110328_;
-            return texture.orElse(null);
+            return shard.f_110328_.orElse(null);
         }
 
         return null;

@@ -236,7 +236,6 @@ public final class PartSubstitution {
 			
 			// The group's region gives the candidate parts in order; the first within tolerance wins.
 			String part = null;
-			float bestError = 0F;
 			// The first candidate in range wins, not the closest one.
 			for (String candidate : partsFor(group.name)) {
 				// inflationTo returns NaN when the captured box falls short of the part across the
@@ -245,7 +244,6 @@ public final class PartSubstitution {
 				float e = rigBoxes.get(candidate).inflationTo(skinBox);
 				if (e >= -CONGRUENCE_TOLERANCE && e <= MAX_INFLATION) {
 					part = candidate;
-					bestError = Math.max(0F, e);
 					break;
 				}
 			}
@@ -263,17 +261,6 @@ public final class PartSubstitution {
 			final int first = out.vertexCount();
 			emit(out, dense, biped, rig, part, rigBoxes.get(part), skinBox, mapping, captured, group, joints);
 			
-			// The emitted vertex farthest from the captured box's surface.
-			float[] worstPos = null;
-			float worstDist = 0F;
-			for (int v = first; v < out.vertexCount(); v++) {
-				float d = skinBox.distanceToSurface(out.px(v), out.py(v), out.pz(v));
-				if (d > worstDist) {
-					worstDist = d;
-					worstPos = new float[] { out.px(v), out.py(v), out.pz(v) };
-				}
-			}
-			
 			// A held group has one joint at weight one on every vertex in its range.
 			if (holdRigidIfItNeverReachesTheBend(out, dense, first, out.vertexCount(), canvas, group.name, joints)) {
 				heldRigid.add(group.name);
@@ -282,12 +269,11 @@ public final class PartSubstitution {
 			// The emitted UVs must stay within the captured group's UV bounds.
 			final float[] boxUv = uvBoundsOfGroup(captured, group);
 			final float[] emittedUv = uvBoundsOfRange(out, first, out.vertexCount());
-			final float epsilon = UV_TOLERANCE;
 			// If a group emitted no vertices, its range bounds stay at plus and minus
 			// Float.MAX_VALUE and pass this check, so the group still counts. The empty-result
 			// check after the loop catches a mesh with no vertices at all.
-			if (emittedUv[0] < boxUv[0] - epsilon || emittedUv[1] > boxUv[1] + epsilon
-					|| emittedUv[2] < boxUv[2] - epsilon || emittedUv[3] > boxUv[3] + epsilon) {
+			if (emittedUv[0] < boxUv[0] - UV_TOLERANCE || emittedUv[1] > boxUv[1] + UV_TOLERANCE
+					|| emittedUv[2] < boxUv[2] - UV_TOLERANCE || emittedUv[3] > boxUv[3] + UV_TOLERANCE) {
 				return null;
 			}
 			
@@ -697,9 +683,6 @@ public final class PartSubstitution {
 
 	/** A per-face affine map from position to UV, fitted to a captured box-mapped group. */
 	private static final class BoxUv {
-		/** Face labels: positive then negative side of each axis. */
-		private static final String[] FACE_NAMES = { "+x", "-x", "+y", "-y", "+z", "-z" };
-
 		/** maps[face] = { u_p, u_q, u_0, v_p, v_q, v_0 }; null where no fit was found. */
 		private final float[][] maps = new float[6][];
 
@@ -749,7 +732,6 @@ public final class PartSubstitution {
 			}
 			
 			boolean anyFit = false;
-			StringBuilder rejected = new StringBuilder();
 			for (int face = 0; face < 6; face++) {
 				// A face with no corners, or whose corners are collinear in (p, q), gives a
 				// singular system and no map.
@@ -757,8 +739,6 @@ public final class PartSubstitution {
 				if (sol != null) {
 					fit.maps[face] = sol;
 					anyFit = true;
-				} else {
-					rejected.append(FACE_NAMES[face]).append(' ');
 				}
 			}
 			

@@ -96,9 +96,6 @@ public final class VanillaPoseSync
     private static OpenMatrix4f bindOf(ModelPart part)
     {
         PartPose bind = part.m_233566_();
-        OpenMatrix4f matrix = new OpenMatrix4f();
-        matrix.setIdentity();
-        
         OpenMatrix4f rotation = rotationZYX(bind.f_171410_, bind.f_171409_, bind.f_171408_);
         // Pivot values are in units. Example: 16 becomes 1.0.
         rotation.m30 = bind.f_171405_ / 16.0F;

@@ -469,7 +469,6 @@ public final class WeightSolver {
 	}
 
 	private static void blendBandBoundaries(RawMesh mesh, int[] clusterOf, float[][] clusterWeights, JointNames.Region[] regionOfVertex, int jointCount) {
-		int clusterCount = clusterWeights.length;
 	}
 
 	private static int argmax(float[] values) {
@@ -482,7 +481,6 @@ public final class WeightSolver {
 		return best;
 	}
 
-	@Nullable
 	private static void noteMiss(Report report, RawMesh mesh, int vertex, String reason) {
 		// Stops after about 400 characters, though the entry that crosses the limit is still
 		// appended whole.
@@ -570,7 +568,6 @@ public final class WeightSolver {
 		return null;
 	}
 
-	@Nullable
 	private static int nearestSolved(RawMesh mesh, IntArrayList representative, float[][] clusterWeights, int clusterCount, JointNames.Region[] regionOfVertex, int vertex, JointNames.Region region, boolean sameRegionOnly) {
 		float x = mesh.px(vertex);
 		float y = mesh.py(vertex);
@@ -635,7 +632,7 @@ public final class WeightSolver {
 	 */
 	private static JointNames.Region[] resolveRegions(RawMesh mesh) {
 		JointNames.Region[] regions = new JointNames.Region[mesh.vertexCount()];
-		Arrays.fill(regions, (JointNames.Region) null);
+		Arrays.fill(regions, null);
 
 		for (RawMesh.Group group : mesh.groups()) {
 			JointNames.Region region = JointNames.regionOf(group.name);

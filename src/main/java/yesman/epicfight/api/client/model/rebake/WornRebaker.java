@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.function.IntPredicate;
 
 import javax.annotation.Nullable;
@@ -181,10 +180,9 @@ public final class WornRebaker {
         // The choice between the two entity types rests only on whether the type's text contains
         // "translucent".
         boolean blends = type.toString().contains("translucent");
-        RenderType entity = blends
+        return blends
                 ? RenderType.m_110470_(sheet)
                 : RenderType.m_110458_(sheet);
-        return entity;
     }
 
     /** 위치를 1/4096 단위로 반올림해 해시합니다. */
@@ -421,33 +419,6 @@ public final class WornRebaker {
                 return null;
             }
 
-            float lowX = Float.MAX_VALUE;
-            float lowY = Float.MAX_VALUE;
-            float lowZ = Float.MAX_VALUE;
-            float highX = -Float.MAX_VALUE;
-            float highY = -Float.MAX_VALUE;
-            float highZ = -Float.MAX_VALUE;
-            TreeSet<String> bones = new TreeSet<>();
-            for (int v = 0; v < captured.vertexCount(); v++) {
-                lowX = Math.min(lowX, captured.px(v));
-                highX = Math.max(highX, captured.px(v));
-                lowY = Math.min(lowY, captured.py(v));
-                highY = Math.max(highY, captured.py(v));
-                lowZ = Math.min(lowZ, captured.pz(v));
-                highZ = Math.max(highZ, captured.pz(v));
-                float[] weights = weightOfVertex[v];
-                int strongest = -1;
-                for (int joint = 0; weights != null && joint < weights.length; joint++) {
-                    if (weights[joint] > 0f && (strongest < 0 || weights[joint] > weights[strongest])) {
-                        strongest = joint;
-                    }
-                }
-                if (strongest >= 0) {
-                    bones.add(armature.searchJointById(strongest) == null
-                            ? String.valueOf(strongest)
-                            : armature.searchJointById(strongest).getName());
-                }
-            }
             return baked;
         } catch (Throwable t) {
             return null;
