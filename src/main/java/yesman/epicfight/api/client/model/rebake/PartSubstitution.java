@@ -646,22 +646,6 @@ public final class PartSubstitution {
 			return inflation;
 		}
 
-		/** Distance from a point to the box's surface, measured from outside or inside. */
-		float distanceToSurface(float x, float y, float z) {
-			float outside = 0F;
-			float inside = Float.MAX_VALUE;
-			float[] p = { x, y, z };
-			for (int i = 0; i < 3; i++) {
-				// Outside the box, the distance is the largest per-axis overshoot, not Euclidean:
-				// a point 2 beyond max x and 1 beyond max y gives 2.
-				float d = Math.max(min[i] - p[i], p[i] - max[i]);
-				outside = Math.max(outside, d);
-				inside = Math.min(inside, Math.min(p[i] - min[i], max[i] - p[i]));
-			}
-			
-			return outside > 0 ? outside : Math.max(0F, inside);
-		}
-
 		/**
 		 * Maps one coordinate from this box to {@code target}: a coordinate on one of this
 		 * box's faces snaps to the target's matching face, an interior one stays.
